@@ -9,7 +9,9 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
+import androidx.work.WorkInfo
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -80,10 +82,11 @@ class DootWidgetTest {
     fun checkboxTapCompletesTheTaskOnTheServer() {
         storeSettings(server.baseUrl(), "secret")
         storeSnapshot(itemsJson(milk), now)
-        server.enqueue(okhttp3.mockwebserver.MockResponse())
+        server.enqueue(MockResponse())
         server.serve(now)
         widget().click("Complete Buy milk")
         waitFor { finished(CompleteWorker::class.java.name) }
+        assertEquals(WorkInfo.State.SUCCEEDED, workInfos(CompleteWorker::class.java.name).single().state)
 
         val complete = server.takeRequest()
         assertEquals("POST /widget/complete", "${complete.method} ${complete.path}")
