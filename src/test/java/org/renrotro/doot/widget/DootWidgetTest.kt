@@ -85,7 +85,7 @@ class DootWidgetTest {
         server.enqueue(MockResponse())
         server.serve(now)
         widget().click("Complete Buy milk")
-        waitFor { finished(CompleteWorker::class.java.name) }
+        settle { finished(CompleteWorker::class.java.name) }
         assertEquals(WorkInfo.State.SUCCEEDED, workInfos(CompleteWorker::class.java.name).single().state)
 
         val complete = server.takeRequest()

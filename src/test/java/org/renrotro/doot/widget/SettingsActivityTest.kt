@@ -50,7 +50,7 @@ class SettingsActivityTest {
         compose.onNodeWithText("Token").performTextReplacement("new-token")
         compose.onNodeWithText("Save").performClick()
 
-        waitFor { runCatching { scenario.result }.isSuccess }
+        settle { runCatching { scenario.result }.isSuccess }
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(7, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         val prefs = runBlocking { context.dataStore.data.first() }

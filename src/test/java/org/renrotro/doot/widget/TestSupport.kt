@@ -14,6 +14,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -78,14 +79,16 @@ fun View.click(label: String) {
     ShadowLooper.idleMainLooper()
 }
 
-/** Lets the main looper's clock run until [done] holds; CoroutineWorkers end on other threads. */
-fun waitFor(done: () -> Boolean) {
-    repeat(200) {
+/**
+ * Runs the main looper's clock, and real time for the CoroutineWorkers on other threads, until
+ * [done] holds or [seconds] have passed; what comes next asserts the outcome.
+ */
+fun settle(seconds: Int = 15, done: () -> Boolean) {
+    for (i in 0 until seconds * 10) {
         if (done()) return
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-        Thread.sleep(20)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(100)
     }
-    throw AssertionError("timed out")
 }
 
 /** Sends an app-widget broadcast to DootWidgetReceiver, as the launcher's host does. */

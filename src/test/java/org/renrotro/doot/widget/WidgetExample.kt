@@ -24,8 +24,6 @@ import org.renrotro.doot.widget.work.CompleteWorker
 import org.renrotro.doot.widget.work.RefreshWorker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The start: Robolectric plays the launcher that hosts the widget, against the server at
@@ -98,14 +96,5 @@ class WidgetExample {
         println("Work: " + workInfos(workTag).filter { it.periodicityInfo == null }.map { it.state })
         settle { widget()?.shown()?.let { "Today" in it && it != before } == true }
         println("Widget: " + widget()?.shown())
-    }
-
-    /** Runs the main looper's clock, and real time for the workers, until [done] or [seconds] pass. */
-    private fun settle(seconds: Int = 15, done: () -> Boolean) {
-        for (i in 0 until seconds * 10) {
-            if (done()) return
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(100)
-        }
     }
 }

@@ -42,7 +42,7 @@ class WorkersTest {
         storeSettings(server.baseUrl(), "secret")
         server.serve(now, milk)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 1)
-        waitFor { finished(RefreshWorker::class.java.name) }
+        settle { finished(RefreshWorker::class.java.name) }
 
         assertEquals(WorkInfo.State.SUCCEEDED, workInfos(RefreshWorker::class.java.name).single().state)
         val request = server.takeRequest()
