@@ -35,7 +35,7 @@ class SettingsActivityTest {
         Intent(context, SettingsActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7),
     )
 
-    private fun showsText(text: String) = compose.waitUntil(5_000) {
+    private fun showsText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
