@@ -3,13 +3,12 @@ package org.renrotro.doot.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.renrotro.doot.widget.data.Keys
 import org.renrotro.doot.widget.data.WidgetItem
-import org.renrotro.doot.widget.data.dataStore
 import org.renrotro.doot.widget.ui.SettingsActivity
 import org.robolectric.RobolectricTestRunner
 
@@ -36,7 +34,7 @@ class SettingsActivityTest {
     )
 
     private fun showsText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -53,7 +51,7 @@ class SettingsActivityTest {
         settle { runCatching { scenario.result }.isSuccess }
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(7, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
-        val prefs = runBlocking { context.dataStore.data.first() }
+        val prefs = storedPrefs()
         assertEquals("https://doot.example", prefs[Keys.SERVER_URL])
         assertEquals("new-token", prefs[Keys.TOKEN])
     }
@@ -71,6 +69,6 @@ class SettingsActivityTest {
         server.enqueue(MockResponse().setResponseCode(401))
         compose.onNodeWithText("Test connection").performClick()
         showsText("Failed: HTTP 401")
-        assertEquals(null, runBlocking { context.dataStore.data.first() }[Keys.ITEMS_JSON])
+        assertEquals(null, storedPrefs()[Keys.ITEMS_JSON])
     }
 }

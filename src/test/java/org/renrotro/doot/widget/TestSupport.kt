@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -46,6 +47,8 @@ fun storeSnapshot(itemsJson: String, now: String) = runBlocking {
         it[Keys.NOW] = now
     }
 }
+
+fun storedPrefs() = runBlocking { context.dataStore.data.first() }
 
 fun storeSettings(url: String, token: String) = runBlocking {
     context.dataStore.edit {

@@ -6,8 +6,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.renrotro.doot.widget.data.Keys
 import org.renrotro.doot.widget.data.WidgetItem
-import org.renrotro.doot.widget.data.dataStore
 import org.renrotro.doot.widget.work.CompleteWorker
 import org.renrotro.doot.widget.work.RefreshWorker
 import org.robolectric.RobolectricTestRunner
@@ -32,10 +29,8 @@ class WorkersTest {
 
     @Before fun setUp() = resetApp()
 
-    private fun prefs() = runBlocking { context.dataStore.data.first() }
-
     private inline fun <reified W : androidx.work.ListenableWorker> run(vararg input: Pair<String, String>) =
-        runBlocking { TestListenableWorkerBuilder<W>(context).setInputData(workDataOf(*input)).build().startWork().get() }
+        TestListenableWorkerBuilder<W>(context).setInputData(workDataOf(*input)).build().startWork().get()
 
     @Test
     fun anUpdateFetchesAndStoresTheSnapshot() {
@@ -48,8 +43,8 @@ class WorkersTest {
         val request = server.takeRequest()
         assertEquals("GET /widget", "${request.method} ${request.path}")
         assertEquals("Bearer secret", request.getHeader("Authorization"))
-        assertEquals(itemsJson(milk), prefs()[Keys.ITEMS_JSON])
-        assertEquals(now, prefs()[Keys.NOW])
+        assertEquals(itemsJson(milk), storedPrefs()[Keys.ITEMS_JSON])
+        assertEquals(now, storedPrefs()[Keys.NOW])
     }
 
     @Test
@@ -64,7 +59,7 @@ class WorkersTest {
         storeSettings(server.baseUrl(), "secret")
         server.enqueue(MockResponse().setResponseCode(500))
         assertEquals(Result.retry(), run<RefreshWorker>())
-        assertNull(prefs()[Keys.ITEMS_JSON])
+        assertNull(storedPrefs()[Keys.ITEMS_JSON])
     }
 
     @Test
