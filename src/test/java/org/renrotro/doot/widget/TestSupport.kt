@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.renrotro.doot.widget.data.Keys
 import org.renrotro.doot.widget.data.WidgetItem
 import org.renrotro.doot.widget.data.dataStore
+import org.renrotro.doot.widget.ui.saveSettings
 import org.robolectric.shadows.ShadowLooper
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -50,12 +51,7 @@ fun storeSnapshot(itemsJson: String, now: String) = runBlocking {
 
 fun storedPrefs() = runBlocking { context.dataStore.data.first() }
 
-fun storeSettings(url: String, token: String) = runBlocking {
-    context.dataStore.edit {
-        it[Keys.SERVER_URL] = url
-        it[Keys.TOKEN] = token
-    }
-}
+fun storeSettings(url: String, token: String) = runBlocking { context.dataStore.edit { it.saveSettings(url, token) } }
 
 fun MockWebServer.baseUrl() = url("/").toString().trimEnd('/')
 
