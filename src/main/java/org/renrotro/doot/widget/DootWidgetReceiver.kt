@@ -25,8 +25,6 @@ class DootWidgetReceiver : GlanceAppWidgetReceiver() {
 
   override fun onDisabled(context: Context) {
     super.onDisabled(context)
-    // The name must match the unique work name that RefreshWorker.schedule registers, or the
-    // periodic refresh keeps running after the last widget is removed.
-    WorkManager.getInstance(context).cancelUniqueWork("doot_widget_refresh")
+    WorkManager.getInstance(context).cancelUniqueWork(RefreshWorker.WORK_NAME)
   }
 }
