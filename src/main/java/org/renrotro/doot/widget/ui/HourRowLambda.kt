@@ -48,12 +48,11 @@ private class HourRowLambda(
 
         // "Now" indicator line (only on the current hour row)
         if (isNowHour) {
-            // toInt() narrows the Long literal to an Int and keeps 0xBF in the alpha byte.
             Box(
                 modifier = GlanceModifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(Color(0xBFFFFFFF.toInt()))
+                    .background(Color(0xBFFFFFFF))
                     .padding(vertical = 2.dp),
                 content = {}
             )
