@@ -25,7 +25,7 @@ import java.time.ZonedDateTime
  * Holds the already-filtered events and fragments for a single hour, plus the current time used to
  * mark events as past.
  */
-private class HourRowLambda(
+private class HourRowContent(
     private val isNowHour: Boolean,
     private val eventsHere: List<WidgetItem>,
     private val fragsHere: List<TaskFragment>,
