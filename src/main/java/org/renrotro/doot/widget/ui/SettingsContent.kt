@@ -31,7 +31,7 @@ internal class SettingsContent(
         // cancelled when this content leaves composition. It is rebuilt only when the activity or
         // widget id changes.
         val onSave: (String, String) -> Unit = remember(activity, appWidgetId) {
-            { url: String, token: String ->
+            { url, token ->
                 activity.lifecycleScope.launch {
                     activity.saveAndFinish(url, token, appWidgetId)
                 }
@@ -40,7 +40,7 @@ internal class SettingsContent(
 
         // Uses the composition scope, so a pending test is cancelled when Content leaves
         // composition.
-        val onTestConnection: (String, String, (String) -> Unit) -> Unit = { url: String, token: String, onResult: (String) -> Unit ->
+        val onTestConnection: (String, String, (String) -> Unit) -> Unit = { url, token, onResult ->
             scope.launch { testConnection(url, token, onResult) }
         }
 
